@@ -45,6 +45,8 @@ public class ServiceNoSleep extends IntentService {
 	  }
 	  
 	  void Beep() {
+		  pulsegenerator = new GeneratorPulseThread(this);
+		  pulsegenerator.xgenerate(1300, 100);
 	 }
 	  
 	public void onDestroy() {

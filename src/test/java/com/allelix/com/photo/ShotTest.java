@@ -1,0 +1,154 @@
+package com.allelix.com.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.media.SoundPool;
+
+import com.allelix.com.Devices;
+import com.allelix.com.R;
+
+/** Flash photos on both photo screens, with the back and the front camera. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = DeviceCamera.class)
+public class ShotTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "GSmart GS202", PhotoMode.class, "allelix", new int[] { 1300, 300 }, new int[] { 1200, 600 } },
+				{ "Pixel 8", PhotoModeSmall.class, "flashcam", new int[] { 1600, 1000 }, new int[] { 1200, 600 } } });
+	}
+
+	private final String model;
+	private final Class<? extends Activity> screenClass;
+	private final String folder;
+	private final int[] backPulses, frontPulses;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Sensor rotation;
+	private Activity screen;
+	private List<byte[]> tones;
+
+	public ShotTest(String model, Class<? extends Activity> screenClass, String folder,
+			int[] backPulses, int[] frontPulses) {
+		this.model = model;
+		this.screenClass = screenClass;
+		this.folder = folder;
+		this.backPulses = backPulses;
+		this.frontPulses = frontPulses;
+	}
+
+	@Before
+	public void open() {
+		DeviceCamera.shots.clear();
+		ShadowBuild.setModel(model);
+		rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		sensors().addSensor(rotation);
+		screen = Devices.screen(screenClass).get();
+		tones = Devices.tones();
+	}
+
+	private ShadowSensorManager sensors() {
+		return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+	}
+
+	private List<ShadowContentResolver.InsertStatement> inserts() {
+		return shadowOf(app.getContentResolver()).getInsertStatements();
+	}
+
+	/** Waits for the shot to be saved and the button to be usable again; returns the saved file. */
+	private File saved() throws InterruptedException {
+		View button = screen.findViewById(R.id.button_shot);
+		Devices.until(() -> inserts().size() == 1 && button.isClickable());
+		ContentValues values = inserts().get(0).getContentValues();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts().get(0).getUri());
+		File photo = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder),
+				photo.getParentFile());
+		assertTrue(photo.getName().matches(folder + "-\\d{4}-\\d{6}\\.jpg"));
+		assertEquals(photo.getName(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertEquals(photo.length(), (long) values.getAsLong(MediaStore.MediaColumns.SIZE));
+		SoundPool sounds = ReflectionHelpers.getField(screen, "soundPool");
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.camera_click));
+		return photo;
+	}
+
+	/** The 40x20 picture, saved 20x40. Which way it turned, DecodeFileTest tells. */
+	private static void assertQuarterTurned(File photo) {
+		Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+		assertEquals(20, saved.getWidth());
+		assertEquals(40, saved.getHeight());
+	}
+
+	private void pulses(int[] ms) {
+		assertEquals(ms.length, tones.size());
+		for (int i = 0; i < ms.length; i++) {
+			assertEquals(ms[i] / 1000.0, Devices.seconds(tones.get(i)), 0.001);
+		}
+	}
+
+	@Test
+	public void backShotWithTorchSavesPictureTurnedByPosition() throws InterruptedException {
+		// Held upright: SmartPosition's portrait band turns the picture by 90 degrees.
+		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(rotation).setValues(new float[] { 0.342f, -0.94f, 0 }).build());
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		screen.findViewById(R.id.button_settings).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.flmode).performClick();
+		screen.findViewById(R.id.button_shot).performClick();
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		File photo = saved();
+		assertEquals(Arrays.asList(Camera.Parameters.FLASH_MODE_TORCH), DeviceCamera.shots);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF,
+				Devices.preview(screen).getCamera().getParameters().getFlashMode());
+		pulses(backPulses);
+		assertQuarterTurned(photo);
+	}
+
+	@Test
+	public void frontShotByEnterKeySavesPictureTurned() throws InterruptedException {
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 200, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 150, 200, 0));
+		screen.findViewById(R.id.button_swith).performClick();
+		Devices.until(() -> Devices.preview(screen).whichGet() == 1);
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		File photo = saved();
+		assertEquals(1, DeviceCamera.shots.size());
+		pulses(frontPulses);
+		assertQuarterTurned(photo);
+	}
+}
