@@ -204,7 +204,7 @@ public class PhotoScreenTest {
 	}
 
 	@Test
-	public void torchSwitchInConstantLight() {
+	public void torchSwitchInConstantLightGoesOffWithIt() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		screen.findViewById(R.id.switch_modes_flash).performClick();
 		View torch = settings().getContentView().findViewById(R.id.fmode);
@@ -213,7 +213,9 @@ public class PhotoScreenTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, preview.getCamera().getParameters().getFlashMode());
 		torch.performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, preview.getCamera().getParameters().getFlashMode());
+		torch.performClick();
 		screen.findViewById(R.id.switch_modes_flash).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, preview.getCamera().getParameters().getFlashMode());
 	}
 
 	@Test
