@@ -393,10 +393,10 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 	 * that. The sleeps run on the calling thread, so a click blocks the UI for bpr + bpf ms.
 	 */
 	private void shotStartBack() {
+		// 6 is the EXIF orientation code for a 90 degree turn. decodeFile reads it as "back
+		// camera" and then uses stempOrientRounded to pick the rotation.
+		camerid = 6;
 		if (STATUSFLASHMODE == 1) {
-			// 6 is the EXIF orientation code for a 90 degree turn. decodeFile reads it as "back
-			// camera" and then uses stempOrientRounded to pick the rotation.
-			camerid = 6;
 			pulsegenerator = new GeneratorPulseThread(PhotoMode.this);
 			if (INFLASHSTATUS == 1) {
 				Camera.Parameters param = mPreview.getCamera().getParameters();

@@ -601,15 +601,14 @@ public class PhotoModeSmall extends Activity implements
 
 	{
 
+		// Back camera, in flash mode and in constant light alike: decodeFile turns the picture by
+		// the phone's position.
+		camerid = 6;
+
 		// Flash sequence for the back camera. Every sleep here runs on the calling thread, so with
 		// the loadtime values the caller is held for 1600 + 80 = 1680 ms, and takePicture fires
 		// about 350 ms after that on the capture thread.
 		if (STATUSFLASHMODE == 1) {
-
-			// camerid is set only inside this branch, so a back shot taken outside flash mode
-			// keeps the value the previous shot left (initially 1), and decodeFile rotates by that
-			// value.
-			camerid = 6;
 
 			pulsegenerator = new GeneratorPulseThread(this);
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -44,8 +50,23 @@ import com.allelix.com.R;
 
 /** Flash photos on both photo screens, with the back and the front camera. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = DeviceCamera.class)
+@Config(shadows = { DeviceCamera.class, ShotTest.SavedBitmap.class })
 public class ShotTest {
+
+	/** Records how each picture written out as JPEG was turned (DeviceCamera.turn). */
+	@Implements(Bitmap.class)
+	public static class SavedBitmap extends ShadowLegacyBitmap {
+		static final List<Integer> turns = new CopyOnWriteArrayList<>();
+
+		@RealObject
+		private Bitmap bitmap;
+
+		@Implementation
+		protected boolean compress(Bitmap.CompressFormat format, int quality, OutputStream stream) {
+			turns.add(DeviceCamera.turn(bitmap));
+			return super.compress(format, quality, stream);
+		}
+	}
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
@@ -75,6 +96,7 @@ public class ShotTest {
 	@Before
 	public void open() {
 		DeviceCamera.shots.clear();
+		SavedBitmap.turns.clear();
 		ShadowBuild.setModel(model);
 		rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 		sensors().addSensor(rotation);
@@ -107,11 +129,25 @@ public class ShotTest {
 		return photo;
 	}
 
-	/** The 40x20 picture, saved 20x40. Which way it turned, DecodeFileTest tells. */
-	private static void assertQuarterTurned(File photo) {
+	/** The 40x20 picture, saved 20x40, the last saved one turned by degrees. */
+	private static void assertQuarterTurned(File photo, int degrees) {
 		Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
 		assertEquals(20, saved.getWidth());
 		assertEquals(40, saved.getHeight());
+		assertEquals(degrees, (int) SavedBitmap.turns.get(SavedBitmap.turns.size() - 1));
+	}
+
+	private void upright() {
+		// SmartPosition's portrait band turns a back-camera picture by 90 degrees.
+		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(rotation).setValues(new float[] { 0.342f, -0.94f, 0 }).build());
+	}
+
+	private void switchCamera(int cameraId) throws InterruptedException {
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 200, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 150, 200, 0));
+		screen.findViewById(R.id.button_swith).performClick();
+		Devices.until(() -> Devices.preview(screen).whichGet() == cameraId);
 	}
 
 	private void pulses(int[] ms) {
@@ -123,9 +159,7 @@ public class ShotTest {
 
 	@Test
 	public void backShotWithTorchSavesPictureTurnedByPosition() throws InterruptedException {
-		// Held upright: SmartPosition's portrait band turns the picture by 90 degrees.
-		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(rotation).setValues(new float[] { 0.342f, -0.94f, 0 }).build());
+		upright();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		screen.findViewById(R.id.button_settings).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.flmode).performClick();
@@ -136,19 +170,33 @@ public class ShotTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF,
 				Devices.preview(screen).getCamera().getParameters().getFlashMode());
 		pulses(backPulses);
-		assertQuarterTurned(photo);
+		assertQuarterTurned(photo, 90);
 	}
 
 	@Test
 	public void frontShotByEnterKeySavesPictureTurned() throws InterruptedException {
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 200, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 150, 200, 0));
-		screen.findViewById(R.id.button_swith).performClick();
-		Devices.until(() -> Devices.preview(screen).whichGet() == 1);
+		switchCamera(1);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		File photo = saved();
 		assertEquals(1, DeviceCamera.shots.size());
 		pulses(frontPulses);
-		assertQuarterTurned(photo);
+		assertQuarterTurned(photo, 270);
+	}
+
+	@Test
+	public void backShotInConstantLightAfterFrontShotTurnsAsBackShot() throws InterruptedException {
+		upright();
+		switchCamera(1);
+		screen.findViewById(R.id.button_shot).performClick();
+		assertQuarterTurned(saved(), 270);
+		inserts().clear();
+		switchCamera(0);
+		screen.findViewById(R.id.switch_modes_flash).performClick();
+		try {
+			screen.findViewById(R.id.button_shot).performClick();
+			assertQuarterTurned(saved(), 90);
+		} finally {
+			screen.findViewById(R.id.switch_modes_flash).performClick();
+		}
 	}
 }
