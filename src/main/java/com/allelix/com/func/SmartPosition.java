@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * Turns rotation-vector readings into an angle in degrees and a rounded orientation code.
+ * Turns accelerometer (gravity) readings into an angle in degrees and a rounded orientation code.
  */
 public class SmartPosition implements SensorEventListener {
 	
@@ -38,8 +38,8 @@ public class SmartPosition implements SensorEventListener {
 	public SmartPosition(Context context, PositionListener l) {
 		mSensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
-		// Null on devices without a rotation-vector sensor.
-		mCompass = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		// Null on devices without an accelerometer.
+		mCompass = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 		mPositionListener = l;
 	}
@@ -103,6 +103,7 @@ public class SmartPosition implements SensorEventListener {
         // inside a band.
         if (mOrientationRounded != tempOrientRounded) {
         	mOrientationRounded = tempOrientRounded;
+        	mPositionListener.onSensorChanged(mOrientationRounded);
         }
     }
 

@@ -1,6 +1,12 @@
 package com.allelix.com.func;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,13 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
+import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartPositionTest {
 
-	private final SmartPosition position = new SmartPosition(RuntimeEnvironment.getApplication(), null);
+	private final List<Integer> reported = new ArrayList<>();
+	private final SmartPosition position = new SmartPosition(RuntimeEnvironment.getApplication(), reported::add);
 
 	/** A reading that SmartPosition turns into the given angle in degrees. */
 	private int read(int degrees) {
@@ -23,7 +33,7 @@ public class SmartPositionTest {
 	}
 
 	private int read(float x, float y, float z) {
-		position.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)).setValues(new float[] { x, y, z }).build());
+		position.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, z }).build());
 		return position.getOrientationRounded();
 	}
 
@@ -35,6 +45,18 @@ public class SmartPositionTest {
 		assertEquals(SmartPosition.UPSIDE_DOWN, read(250));
 		assertEquals(SmartPosition.PORTRAIT, read(230));
 		assertEquals(SmartPosition.UPSIDE_DOWN, read(60));
+		assertEquals(Arrays.asList(1, 2, 3, 1, 3), reported);
+	}
+
+	@Test
+	public void listensToTheAccelerometer() {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		SmartPosition listening = new SmartPosition(app, reported::add);
+		listening.startListening();
+		assertTrue(sensors.hasListener(listening, accelerometer));
 	}
 
 	@Test
@@ -43,5 +65,6 @@ public class SmartPositionTest {
 		assertEquals(SmartPosition.LANDSCAPE_LEFT, read(180));
 		assertEquals(SmartPosition.LANDSCAPE_LEFT, read(0.1f, 0.1f, 9.8f));
 		assertEquals(SmartPosition.LANDSCAPE_LEFT, read(300));
+		assertEquals(Arrays.asList(2), reported);
 	}
 }

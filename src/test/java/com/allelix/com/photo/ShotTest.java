@@ -80,7 +80,7 @@ public class ShotTest {
 	private final String folder;
 	private final int[] backPulses, frontPulses;
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Sensor rotation;
+	private Sensor accelerometer;
 	private Activity screen;
 	private List<byte[]> tones;
 
@@ -98,8 +98,8 @@ public class ShotTest {
 		DeviceCamera.shots.clear();
 		SavedBitmap.turns.clear();
 		ShadowBuild.setModel(model);
-		rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-		sensors().addSensor(rotation);
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors().addSensor(accelerometer);
 		screen = Devices.screen(screenClass).get();
 		tones = Devices.tones();
 	}
@@ -137,10 +137,10 @@ public class ShotTest {
 		assertEquals(degrees, (int) SavedBitmap.turns.get(SavedBitmap.turns.size() - 1));
 	}
 
-	private void upright() {
-		// SmartPosition's portrait band turns a back-camera picture by 90 degrees.
+	private void inPortraitBand() {
+		// SmartPosition's portrait band (200 degrees) turns a back-camera picture by 90 degrees.
 		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(rotation).setValues(new float[] { 0.342f, -0.94f, 0 }).build());
+				.setSensor(accelerometer).setValues(new float[] { 0.342f, -0.94f, 0 }).build());
 	}
 
 	private void switchCamera(int cameraId) throws InterruptedException {
@@ -159,7 +159,7 @@ public class ShotTest {
 
 	@Test
 	public void backShotWithTorchSavesPictureTurnedByPosition() throws InterruptedException {
-		upright();
+		inPortraitBand();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		screen.findViewById(R.id.button_settings).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.flmode).performClick();
@@ -185,7 +185,7 @@ public class ShotTest {
 
 	@Test
 	public void backShotInConstantLightAfterFrontShotTurnsAsBackShot() throws InterruptedException {
-		upright();
+		inPortraitBand();
 		switchCamera(1);
 		screen.findViewById(R.id.button_shot).performClick();
 		assertQuarterTurned(saved(), 270);
