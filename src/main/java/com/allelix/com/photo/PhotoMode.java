@@ -72,7 +72,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 	private float oldDist = 1f;
 	private PointF mid = new PointF();
 	private int mode = 0;
-	private boolean down = false;
+	private boolean down = true;
 	private int currentCameraId = 0, butstate = 0, STATUSFLASHMODE = 1,
 			INFLASHSTATUSFULL = 0, INFLASHSTATUS = 0, camerid = 1,
 			backpreview = 6000, backflash = 8000;
@@ -217,8 +217,8 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// down is true only while one finger is in use. The swipe flips check it, so a pinch never
-		// flips the preview.
+		// down starts true and is false from a second finger's touch until a touch-up. The swipe
+		// flips check it, so a pinch never flips the preview.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			down = true;
@@ -277,6 +277,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 		if (generator != null) {
 			generator.finish();
 		}
+		soundPool.release();
 	}
 
 	@Override
@@ -288,6 +289,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 		}
 		// Pairs with the registration in onResume, which creates a new listener every time.
 		unregisterReceiver(mListener);
+		mSmartPosition.stopListening();
 	}
 
 	@Override
@@ -660,14 +662,18 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 				Log.e("Mirivo photo save", "Exception in photoCallback", e);
 			}
 			// Overwrites the saved JPEG with the rotated bitmap at quality 90. The rotation is in
-			// the pixels now, because Bitmap.compress writes no EXIF orientation.
-			new Thread(new Runnable() {
+			// the pixels now, because Bitmap.compress writes no EXIF orientation. A picture that
+			// doesn't decode is kept as taken.
+			Thread rewrite = new Thread(new Runnable() {
 				public void run() {
 					android.os.Process
 							.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 					// camerid is read from the activity field, which holds the value set by the
 					// most recent shot.
 					Bitmap bmp = decodeFile(photo.getPath(), camerid);
+					if (bmp == null) {
+						return;
+					}
 					try {
 						FileOutputStream out = new FileOutputStream(photo.getPath());
 						bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -676,11 +682,11 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 						e.printStackTrace();
 					}
 				}
-			}).start();
-			// Nothing waits for the rewrite thread. This pause gives it time before photo.length()
-			// is read for the media entry.
+			});
+			rewrite.start();
+			// Waits for the rewrite, so photo.length() for the media entry is the final size.
 			try {
-				Thread.sleep(1000);
+				rewrite.join();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
@@ -707,9 +713,13 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			// Re-enables the shot button and resets butstate to 0, which ends the guard set by
-			// buttonShotnoActivity.
-			buttonShotActivity();
+			// Re-enables the shot button and resets butstate to 0, on the main thread, which ends
+			// the guard set by buttonShotnoActivity.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					buttonShotActivity();
+				}
+			});
 			return null;
 		}
 

@@ -84,7 +84,7 @@ public class PhotoModeSmall extends Activity implements
 	private PointF mid = new PointF();
 	private int mode = 0;
 
-	private boolean down = false;
+	private boolean down = true;
 
 	private int currentCameraId = 0;
 
@@ -441,6 +441,8 @@ public class PhotoModeSmall extends Activity implements
 
 		}
 
+		soundPool.release();
+
 	}
 
 	@Override
@@ -460,6 +462,8 @@ public class PhotoModeSmall extends Activity implements
 		// Must pair with the registration in onResume; unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
 		unregisterReceiver(mListener);
+
+		mSmartPosition.stopListening();
 
 	}
 
@@ -1009,13 +1013,17 @@ public class PhotoModeSmall extends Activity implements
 			}
 
 			// Decodes and rotates the saved file on its own thread, then overwrites the same path
-			// as JPEG quality 90.
-			new Thread(new Runnable() {
+			// as JPEG quality 90. A picture that doesn't decode is kept as taken.
+			Thread rewrite = new Thread(new Runnable() {
 				public void run() {
 
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
 					Bitmap bmp = decodeFile(photo.getPath(), camerid);
+
+					if (bmp == null) {
+						return;
+					}
 
 					try {
 						FileOutputStream out = new FileOutputStream(photo.getPath());
@@ -1026,12 +1034,13 @@ public class PhotoModeSmall extends Activity implements
 					}
 
 				}
-			}).start();
+			});
+			rewrite.start();
 
-			// Registration in MediaStore waits 1000 ms for the rewrite to finish, so the _size
-			// read below reflects the rewritten file only if it finished in that time.
+			// Registration in MediaStore waits for the rewrite to finish, so the _size read below
+			// is the rewritten file's.
 			try {
-				Thread.sleep(1000);
+				rewrite.join();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
@@ -1062,8 +1071,13 @@ public class PhotoModeSmall extends Activity implements
 				e1.printStackTrace();
 			}
 
-			// Re-enables the shot button and resets butstate after a further 500 ms.
-			buttonShotActivity();
+			// Re-enables the shot button and resets butstate after a further 500 ms, on the main
+			// thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					buttonShotActivity();
+				}
+			});
 
 			return null;
 		}

@@ -28,6 +28,9 @@ public class DeviceCamera extends ShadowCamera {
 	/** The flash mode at each takePicture. */
 	static final List<String> shots = new CopyOnWriteArrayList<>();
 
+	/** When set, what the pictures hold in place of the JPEG. */
+	static byte[] undecodable;
+
 	@RealObject
 	private Camera camera;
 
@@ -35,7 +38,7 @@ public class DeviceCamera extends ShadowCamera {
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 			Camera.PictureCallback jpeg) {
 		shots.add(String.valueOf(camera.getParameters().getFlashMode()));
-		byte[] picture = picture();
+		byte[] picture = undecodable != null ? undecodable : picture();
 		new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(picture, camera));
 	}
 

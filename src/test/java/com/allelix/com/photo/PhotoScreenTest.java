@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -114,22 +116,20 @@ public class PhotoScreenTest {
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
 		assertEquals(90, shadowOf(preview.getCamera()).getDisplayOrientation());
 		Camera before = preview.getCamera();
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		controller.pause();
 		assertTrue(shadowOf(before).isReleased());
 		assertNull(preview.getCamera());
+		assertTrue(sensors.getListeners().isEmpty());
 		controller.resume();
 		Devices.surface(screen);
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
+		assertEquals(1, sensors.getListeners().size());
 	}
 
 	@Test
-	public void switchButtonFlipsCameraOnceATouchSetDown() throws InterruptedException {
-		View button = screen.findViewById(R.id.button_swith);
-		button.performClick();
-		Thread.sleep(200);
-		assertEquals(0, preview.whichGet());
-		stroke(150, 200, 150, 200);
-		button.performClick();
+	public void switchButtonFlipsCamera() throws InterruptedException {
+		screen.findViewById(R.id.button_swith).performClick();
 		waitFor(1);
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
 	}

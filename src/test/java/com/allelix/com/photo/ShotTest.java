@@ -1,6 +1,7 @@
 package com.allelix.com.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyBitmap;
@@ -39,6 +41,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -96,6 +99,7 @@ public class ShotTest {
 	@Before
 	public void open() {
 		DeviceCamera.shots.clear();
+		DeviceCamera.undecodable = null;
 		SavedBitmap.turns.clear();
 		ShadowBuild.setModel(model);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -177,6 +181,14 @@ public class ShotTest {
 	public void frontShotByEnterKeySavesPictureTurned() throws InterruptedException {
 		switchCamera(1);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		// The main thread runs tasks only until the picture's callback has started the save task,
+		// which then hands the button back through the main thread.
+		File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder);
+		while (!taken.exists()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Thread.sleep(1000);
+		assertFalse(screen.findViewById(R.id.button_shot).isClickable());
 		File photo = saved();
 		assertEquals(1, DeviceCamera.shots.size());
 		pulses(frontPulses);
@@ -198,5 +210,13 @@ public class ShotTest {
 		} finally {
 			screen.findViewById(R.id.switch_modes_flash).performClick();
 		}
+	}
+
+	@Test
+	public void undecodablePictureIsKeptAsTaken() throws InterruptedException {
+		DeviceCamera.undecodable = new byte[] { 1, 2, 3 };
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		screen.findViewById(R.id.button_shot).performClick();
+		assertEquals(3, saved().length());
 	}
 }
