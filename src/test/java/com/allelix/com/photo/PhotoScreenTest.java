@@ -136,7 +136,6 @@ public class PhotoScreenTest {
 
 	@Test
 	public void sideSwipeFlipsAndUpDownSwipeTurnsPreview() throws InterruptedException {
-		stroke(150, 200, 150, 200);
 		stroke(50, 200, 290, 200);
 		waitFor(1);
 		stroke(290, 200, 50, 200);

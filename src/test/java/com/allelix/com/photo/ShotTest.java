@@ -44,7 +44,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.media.SoundPool;
 
@@ -148,8 +147,6 @@ public class ShotTest {
 	}
 
 	private void switchCamera(int cameraId) throws InterruptedException {
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 200, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 150, 200, 0));
 		screen.findViewById(R.id.button_swith).performClick();
 		Devices.until(() -> Devices.preview(screen).whichGet() == cameraId);
 	}
