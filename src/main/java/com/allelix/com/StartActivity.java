@@ -28,7 +28,7 @@ public class StartActivity extends Activity {
 
 	Animation anim = null;
 	public String model;
-	private int displmaode = 2;
+	private int displayMode = 2;
 	private StatusFlash myStatusFlash;
 
 	@Override
@@ -49,10 +49,10 @@ public class StartActivity extends Activity {
 				|| "SM-T520".equals(model)) {
 			// Exact, case-sensitive match on Build.MODEL; every model not listed gets
 			// PhotoModeSmall.
-			displmaode = 1;
+			displayMode = 1;
 
 		} else {
-			displmaode = 2;
+			displayMode = 2;
 		}
 
 		myStatusFlash = new StatusFlash();
@@ -76,7 +76,7 @@ public class StartActivity extends Activity {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (displmaode == 1) {
+								if (displayMode == 1) {
 									// Start your app main activity
 									Intent i = new Intent(StartActivity.this,
 											PhotoMode.class);
