@@ -30,7 +30,7 @@ public class SmartPosition implements SensorEventListener {
     /**Position Temp value for using  */
     int tempOrientRounded = 0;
 	private SensorManager mSensorManager;
-	private Sensor mCompass;
+	private Sensor mAccelerometer;
 	private PositionListener mPositionListener;
 	/** Orientation in degrees. */
     public int mOrientationDeg;
@@ -39,7 +39,7 @@ public class SmartPosition implements SensorEventListener {
 		mSensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
 		// Null on devices without an accelerometer.
-		mCompass = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 		mPositionListener = l;
 	}
@@ -65,7 +65,7 @@ public class SmartPosition implements SensorEventListener {
             float OneEightyOverPi = 57.29577957855f;
             float angle = (float)Math.atan2(-Y, X) * OneEightyOverPi;
             // Example: X=0, Y=-1 gives atan2(1, 0) = 90°, so orientation 0; X=1, Y=0 gives 90.
-            orientation = 90 - (int)Math.round(angle);
+            orientation = 90 - Math.round(angle);
             // normalize to 0 - 359 range
             while (orientation >= 360) {
                 orientation -= 360;
@@ -108,7 +108,7 @@ public class SmartPosition implements SensorEventListener {
     }
 
     public void startListening() {
-        mSensorManager.registerListener(this, mCompass, SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public void stopListening() {
