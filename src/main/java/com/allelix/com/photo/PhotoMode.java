@@ -68,7 +68,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 	private HeadsetListenerPhoto mListener;
 	FrameLayout preview;
 	public String brand, model;	
-	private int stempOrientRounded = 1;
+	private int stempOrientRounded = SmartPosition.PORTRAIT;
 	private float oldDist = 1f;
 	private PointF mid = new PointF();
 	private int mode = 0;
@@ -643,8 +643,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 	class SavePhotoTask extends AsyncTask<byte[], String, String> {
 		@Override
 		protected String doInBackground(byte[]... jpeg) {
-			String root = null;
-			root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
+			String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
 			File baseDir = new File(root + "/allelix");
 			baseDir.mkdirs();
 			final String fileName = "allelix-";
@@ -745,39 +744,35 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 					options.inSampleSize = scale;
 					Bitmap b = BitmapFactory.decodeFile(filePath, options);
 					ExifInterface exif = new ExifInterface(filePath);
-					int orientation = exif
-							.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+							ExifInterface.ORIENTATION_NORMAL);
 					// Back camera: sensor position 1 maps to a 90 degree turn, 2 to none and 3 to
 					// 180 degrees. Any other value keeps the EXIF tag, which defaults to 1 (no
 					// turn).
 					if (camerid == 6) {
-						if (stempOrientRounded == 1)
-							orientation = 6;
-						if (stempOrientRounded == 2)
-							orientation = 1;
-						if (stempOrientRounded == 3)
-							orientation = 3;
+						if (stempOrientRounded == SmartPosition.PORTRAIT)
+							orientation = ExifInterface.ORIENTATION_ROTATE_90;
+						if (stempOrientRounded == SmartPosition.LANDSCAPE_LEFT)
+							orientation = ExifInterface.ORIENTATION_NORMAL;
+						if (stempOrientRounded == SmartPosition.UPSIDE_DOWN)
+							orientation = ExifInterface.ORIENTATION_ROTATE_180;
 					}
 					if (camerid == 8) {
-						orientation = 8;
+						orientation = ExifInterface.ORIENTATION_ROTATE_270;
 					}
-					int rotate = 0;
 					Matrix matrix = new Matrix();
 					// Only EXIF codes 3, 6 and 8 rotate the bitmap. Every other code returns the
 					// decoded bitmap as is.
-					if (orientation == 3) {
-						rotate = 180;
-						matrix.postRotate(rotate);
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+						matrix.postRotate(180);
 						b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 								b.getHeight(), matrix, true);
-					} else if (orientation == 6) {
-						rotate = 90;
-						matrix.postRotate(rotate);
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+						matrix.postRotate(90);
 						b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 								b.getHeight(), matrix, true);
-					} else if (orientation == 8) {
-						rotate = 270;
-						matrix.postRotate(rotate);
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+						matrix.postRotate(270);
 						b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 								b.getHeight(), matrix, true);
 					}

@@ -90,7 +90,7 @@ public class PhotoModeSmall extends Activity implements
 
 	private SmartPosition mSmartPosition;
 
-	private int stempOrientRounded = 1;
+	private int stempOrientRounded = SmartPosition.PORTRAIT;
 
 	private int bpr;
 	private int bpf;
@@ -279,7 +279,7 @@ public class PhotoModeSmall extends Activity implements
 		});
 
 		// popup
-		LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater layoutInflater = getLayoutInflater();
 		View popupView = layoutInflater.inflate(R.layout.settings, null);
 		popupWindow = new PopupWindow(popupView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1126,15 +1126,15 @@ public class PhotoModeSmall extends Activity implements
 				// rotates by 270.
 				if (camerid == 6) {
 
-					if (stempOrientRounded == 1) {
+					if (stempOrientRounded == SmartPosition.PORTRAIT) {
 						orientation = ExifInterface.ORIENTATION_ROTATE_90;
 					}
 
-					if (stempOrientRounded == 2) {
+					if (stempOrientRounded == SmartPosition.LANDSCAPE_LEFT) {
 						orientation = ExifInterface.ORIENTATION_NORMAL;
 					}
 
-					if (stempOrientRounded == 3) {
+					if (stempOrientRounded == SmartPosition.UPSIDE_DOWN) {
 						orientation = ExifInterface.ORIENTATION_ROTATE_180;
 
 					}
