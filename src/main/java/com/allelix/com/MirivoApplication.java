@@ -21,7 +21,7 @@ public class MirivoApplication extends Application {
          
     }
     /**
-     * StartActivity opens its analytics sessions with this same key.
+     * The screens open their analytics sessions with this same key.
      */
     public static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
 

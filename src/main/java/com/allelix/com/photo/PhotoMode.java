@@ -43,6 +43,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.allelix.com.MirivoApplication;
 import com.allelix.com.R;
 import com.allelix.com.func.CameraPreview;
 import com.allelix.com.func.OnSwipeTouchListener;
@@ -882,7 +883,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, MirivoApplication.FLURRY_API_KEY);
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.allelix.com.MirivoApplication;
 import com.allelix.com.R;
 import com.allelix.com.func.CameraPreview;
 import com.allelix.com.func.OnSwipeTouchListener;
@@ -950,7 +951,7 @@ public class PhotoModeSmall extends Activity implements
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, MirivoApplication.FLURRY_API_KEY);
 	}
 
 	@Override

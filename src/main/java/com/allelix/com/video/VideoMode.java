@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.allelix.com.MirivoApplication;
 import com.allelix.com.R;
 import com.allelix.com.func.CameraPreview;
 import com.flurry.android.FlurryAgent;
@@ -102,7 +103,7 @@ public class VideoMode extends Activity implements View.OnClickListener {
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, MirivoApplication.FLURRY_API_KEY);
 	}
 
 	@Override
