@@ -38,7 +38,7 @@ public class Launch {
 		CameraPreview preview = Devices.preview(front);
 		System.out.println("Splash finished: " + splash.isFinishing());
 		System.out.println("In front: " + front.getClass().getName() + ", previewing camera "
-				+ preview.whichGet() + (shadowOf(preview.getCamera()).isPreviewing() ? "" : " NOT"));
+				+ preview.getCameraId() + (shadowOf(preview.getCamera()).isPreviewing() ? "" : " NOT"));
 	}
 
 	private static Activity start(Intent intent) throws ClassNotFoundException {

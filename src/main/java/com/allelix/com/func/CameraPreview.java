@@ -28,7 +28,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		return mCamera;
 	}
 
-	public int whichGet() {
+	public int getCameraId() {
 		return cameraId;
 	}
 

@@ -356,7 +356,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 		switch (i) {
 		case R.id.button_shot:
 			buttonShotnoActivity();
-			if (currentCameraId == mPreview.whichGet()) {
+			if (currentCameraId == mPreview.getCameraId()) {
 				shotStartBack();
 			} else {
 				shotStartFace();
@@ -591,7 +591,7 @@ public class PhotoMode extends Activity implements OnCheckedChangeListener, OnSe
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 				&& event.getAction() == KeyEvent.ACTION_UP && butstate == 0) {
 			buttonShotnoActivity();
-			if (currentCameraId == mPreview.whichGet()) {
+			if (currentCameraId == mPreview.getCameraId()) {
 				shotStartBack();
 			} else {
 				shotStartFace();

@@ -577,7 +577,7 @@ public class PhotoModeSmall extends Activity implements
 
 			// The back sequence runs when the preview's camera id equals currentCameraId,
 			// otherwise the front one.
-			if (currentCameraId == mPreview.whichGet()) {
+			if (currentCameraId == mPreview.getCameraId()) {
 				shotStartBack();
 			} else {
 				shotStartFace();
@@ -871,7 +871,7 @@ public class PhotoModeSmall extends Activity implements
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP) && (butstate == 0)) {
 			buttonShotnoActivity();
 
-			if (currentCameraId == mPreview.whichGet()) {
+			if (currentCameraId == mPreview.getCameraId()) {
 				shotStartBack();
 			} else {
 				shotStartFace();

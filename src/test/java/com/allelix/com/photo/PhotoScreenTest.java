@@ -107,12 +107,12 @@ public class PhotoScreenTest {
 	}
 
 	private void waitFor(int cameraId) throws InterruptedException {
-		Devices.until(() -> preview.whichGet() == cameraId);
+		Devices.until(() -> preview.getCameraId() == cameraId);
 	}
 
 	@Test
 	public void previewShowsBackCameraReleasedOnPauseBackOnResume() {
-		assertEquals(0, preview.whichGet());
+		assertEquals(0, preview.getCameraId());
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
 		assertEquals(90, shadowOf(preview.getCamera()).getDisplayOrientation());
 		Camera before = preview.getCamera();

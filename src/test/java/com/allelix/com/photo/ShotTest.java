@@ -148,7 +148,7 @@ public class ShotTest {
 
 	private void switchCamera(int cameraId) throws InterruptedException {
 		screen.findViewById(R.id.button_swith).performClick();
-		Devices.until(() -> Devices.preview(screen).whichGet() == cameraId);
+		Devices.until(() -> Devices.preview(screen).getCameraId() == cameraId);
 	}
 
 	private void pulses(int[] ms) {
