@@ -8,15 +8,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
@@ -50,6 +53,11 @@ public final class Devices {
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		surface(controller.get());
 		return controller;
+	}
+
+	/** The host's sensors, where the tests add one and send its readings. */
+	public static ShadowSensorManager sensors() {
+		return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 	}
 
 	public static CameraPreview preview(Activity screen) {

@@ -2,7 +2,6 @@ package com.allelix.com.func;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,9 +15,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
+
+import com.allelix.com.Devices;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartPositionTest {
@@ -50,11 +49,10 @@ public class SmartPositionTest {
 
 	@Test
 	public void listensToTheAccelerometer() {
-		Context app = RuntimeEnvironment.getApplication();
-		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		ShadowSensorManager sensors = Devices.sensors();
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors.addSensor(accelerometer);
-		SmartPosition listening = new SmartPosition(app, reported::add);
+		SmartPosition listening = new SmartPosition(RuntimeEnvironment.getApplication(), reported::add);
 		listening.startListening();
 		assertTrue(sensors.hasListener(listening, accelerometer));
 	}

@@ -28,7 +28,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -116,7 +115,7 @@ public class PhotoScreenTest {
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
 		assertEquals(90, shadowOf(preview.getCamera()).getDisplayOrientation());
 		Camera before = preview.getCamera();
-		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		ShadowSensorManager sensors = Devices.sensors();
 		controller.pause();
 		assertTrue(shadowOf(before).isReleased());
 		assertNull(preview.getCamera());

@@ -26,20 +26,17 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -102,13 +99,9 @@ public class ShotTest {
 		SavedBitmap.turns.clear();
 		ShadowBuild.setModel(model);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		sensors().addSensor(accelerometer);
+		Devices.sensors().addSensor(accelerometer);
 		screen = Devices.screen(screenClass).get();
 		tones = Devices.tones();
-	}
-
-	private ShadowSensorManager sensors() {
-		return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 	}
 
 	private List<ShadowContentResolver.InsertStatement> inserts() {
@@ -142,7 +135,7 @@ public class ShotTest {
 
 	private void inPortraitBand() {
 		// SmartPosition's portrait band (200 degrees) turns a back-camera picture by 90 degrees.
-		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+		Devices.sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] { 0.342f, -0.94f, 0 }).build());
 	}
 
